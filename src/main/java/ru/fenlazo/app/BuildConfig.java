@@ -1,0 +1,15 @@
+package ru.fenlazo.app;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "ru.fenlazo.app";
+    public static final String BUILD_TYPE = "release";
+    public static final String FLAVOR = "site";
+    public static final int VERSION_CODE = 40;
+    public static final String VERSION_NAME = "1.6.17";
+
+    public static final boolean SELF_UPDATE = true;
+
+    /** Ключ AppMetrica; пусто — SDK не поднимается ни в каком виде. */
+    public static final String APPMETRICA_KEY = "YOUR_APPMETRICA_API_KEY";
+}
