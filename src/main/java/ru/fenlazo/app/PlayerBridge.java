@@ -1,7 +1,9 @@
 package ru.fenlazo.app;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -153,6 +155,26 @@ final class PlayerBridge {
         if (!ok(t)) return 0;
         return recId != null && recId.matches("\\d{1,20}") ? RecordService.pending(ctx, recId) : 0;
     }
+
+    /** Родная запись для rec-id: "ok" / "busy" / "error". Без разрешения на
+     *  микрофон его спрашивает MainActivity, отказ виден в recState (err "perm"). */
+    @JavascriptInterface
+    public String recStart(String t, String recId) {
+        if (!ok(t) || recId == null || !recId.matches("\\d{1,20}")) return "error";
+        if (ctx.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
+            return RecordService.start(ctx, recId);
+        MainActivity.askMic(recId);
+        return "ok";
+    }
+
+    @JavascriptInterface
+    public void recStop(String t) { if (ok(t)) RecordService.stop(ctx); }
+
+    @JavascriptInterface
+    public void recDiscard(String t) { if (ok(t)) RecordService.discard(ctx); }
+
+    @JavascriptInterface
+    public void recUpload(String t) { if (ok(t)) RecordService.upload(ctx); }
 
     /** Открыть системную страницу «О приложении». */
     @JavascriptInterface
