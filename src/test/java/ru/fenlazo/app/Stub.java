@@ -2,6 +2,7 @@ package ru.fenlazo.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.webkit.CookieManager;
 
@@ -10,6 +11,10 @@ import cabinet.CabinetServer;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.robolectric.RuntimeEnvironment;
 
 /** The cabinet's stand-in, started once for the test JVM, and what the tests share around it. */
 final class Stub {
@@ -49,5 +54,23 @@ final class Stub {
         File f = new File(data, path);
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), bytes);
+    }
+
+    /** The token that the cabinet's page is handed once it has loaded. */
+    static String token(MainActivity a) {
+        shadowOf(a.web).getWebViewClient().onPageFinished(a.web, MainActivity.CABINET);
+        Matcher m = Pattern.compile("homyakToken='([^']+)'").matcher(shadowOf(a.web).getLastEvaluatedJavascript());
+        return m.find() ? m.group(1) : null;
+    }
+
+    /** The bridge that MainActivity registered on its WebView. */
+    static PlayerBridge bridge(MainActivity a) {
+        return (PlayerBridge) shadowOf(a.web).getJavascriptInterface(MainActivity.BRIDGE);
+    }
+
+    /** The next service start that the app asked for, once the main looper has run. */
+    static Intent started() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
     }
 }
