@@ -1,0 +1,113 @@
+package ru.fenlazo.app;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.CookieManager;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** The player (job 10): bridge → PlayerService, preflight against the cabinet, then MediaPlayer. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+    private ServiceController<PlayerService> svc;
+
+    /** Hands the service each command that the bridge started. */
+    private void deliver() {
+        // The system destroys a service that stopped itself.
+        if (svc != null && shadowOf(svc.get()).isStoppedBySelf()) { svc.destroy(); svc = null; }
+        for (Intent i; (i = Stub.started()) != null; ) {
+            if (svc == null) svc = Robolectric.buildService(PlayerService.class, i).create();
+            svc.withIntent(i).startCommand(0, 1);
+        }
+
+    }
+
+    private static JSONObject state(PlayerBridge b, String t, String st) throws Exception {
+        assertTrue(st, Stub.until(() -> b.state(t).contains("\"st\":\"" + st + "\"")));
+        return new JSONObject(b.state(t));
+    }
+
+    @Test public void playsControlsAndStops() throws Exception {
+        Stub.server();
+        Stub.write("media/7", new byte[4000]);
+        Stub.login("player-1");
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PlayerBridge b = Stub.bridge(a);
+        String t = Stub.token(a);
+
+        b.toggle(t); // no player yet: dropped
+        assertNull(Stub.started());
+        b.play(t, 7, "rec-7", "Лекция");
+        deliver();
+        JSONObject s = state(b, t, "playing");
+        assertEquals(7, s.getInt("id"));
+        assertEquals("Лекция", s.getString("title"));
+        assertEquals(600_000, s.getLong("dur"));
+
+        b.seekTo(t, 700_000); // past the end: clamped
+        b.toggle(t);
+        deliver();
+        s = state(b, t, "paused");
+        assertEquals(600_000, s.getLong("pos"));
+        b.seekTo(t, 120_000);
+        b.setSpeed(t, 1.5f);
+        b.setSpeed(t, 3f); // not one of the four speeds: ignored
+        b.sleep(t, 30);
+        deliver();
+        assertTrue(Stub.until(() -> b.state(t).contains("\"pos\":120000,") && b.state(t).contains("\"speed\":1.5")));
+        s = new JSONObject(b.state(t));
+        assertEquals(1.5, s.getDouble("speed"), 0.001);
+        assertTrue(s.getLong("sleepAt") > System.currentTimeMillis() + 29 * 60_000L);
+
+        b.stop(t);
+        deliver();
+        state(b, t, "idle");
+        deliver();
+        assertFalse(PlayerService.running);
+        assertEquals(120_000, b.savedPos(t, "rec-7"));
+    }
+
+    @Test public void preflightTellsExpiredAccessFromUnknownMedia() throws Exception {
+        Stub.server();
+        CookieManager.getInstance().removeAllCookies(null);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PlayerBridge b = Stub.bridge(a);
+        String t = Stub.token(a);
+        b.play(t, 8, "rec-8", "Без входа");
+        deliver();
+        JSONObject s = state(b, t, "error");
+        assertEquals("expired", s.getString("err"));
+
+        b.play(t, 0, "none", "x"); // no id: not started
+        assertNull(Stub.started());
+        b.stop(t);
+        deliver();
+        state(b, t, "idle");
+        deliver();
+    }
+
+    @Test public void localOfflineFileIsPlayedWithoutTheServer() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(90_000, 0));
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        OfflineTest.saveAndDownload(a, 31, 0);
+        PlayerBridge b = Stub.bridge(a);
+        String t = Stub.token(a);
+        b.play(t, 31, "rec-31", "Офлайн");
+        deliver();
+        assertEquals(90_000, state(b, t, "playing").getLong("dur"));
+        assertEquals(1, a.getSharedPreferences("tele", 0).getInt("f_offline_play", 0));
+        b.stop(t);
+        deliver();
+        state(b, t, "idle");
+        deliver();
+    }
+}
