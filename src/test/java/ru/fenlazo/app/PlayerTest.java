@@ -1,9 +1,7 @@
 package ru.fenlazo.app;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.webkit.CookieManager;
 
 import org.json.JSONObject;
@@ -19,16 +17,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class PlayerTest {
     private ServiceController<PlayerService> svc;
 
-    /** Hands the service each command that the bridge started. */
-    private void deliver() {
-        // The system destroys a service that stopped itself.
-        if (svc != null && shadowOf(svc.get()).isStoppedBySelf()) { svc.destroy(); svc = null; }
-        for (Intent i; (i = Stub.started()) != null; ) {
-            if (svc == null) svc = Robolectric.buildService(PlayerService.class, i).create();
-            svc.withIntent(i).startCommand(0, 1);
-        }
-
-    }
+    private void deliver() { svc = Stub.deliver(PlayerService.class, svc); }
 
     private static JSONObject state(PlayerBridge b, String t, String st) throws Exception {
         assertTrue(st, Stub.until(() -> b.state(t).contains("\"st\":\"" + st + "\"")));

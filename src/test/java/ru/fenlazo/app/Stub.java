@@ -2,6 +2,9 @@ package ru.fenlazo.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Service;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.CookieManager;
@@ -14,7 +17,11 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The cabinet's stand-in, started once for the test JVM, and what the tests share around it. */
 final class Stub {
@@ -72,5 +79,29 @@ final class Stub {
     static Intent started() {
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    }
+
+    /** The system's part for a service: hands it each start the app asked for, and destroys it
+     *  once it stopped itself. Returns the running service, or null. */
+    static <T extends Service> ServiceController<T> deliver(Class<T> cls, ServiceController<T> svc) {
+        if (svc != null && shadowOf(svc.get()).isStoppedBySelf()) { svc.destroy(); svc = null; }
+        for (Intent i; (i = started()) != null; ) {
+            if (svc == null) svc = Robolectric.buildService(cls, i).create();
+            svc.withIntent(i).startCommand(0, 1);
+        }
+        return svc;
+    }
+
+    /** The system's answer to the activity's permission request, delivered as Android does. */
+    static void answer(Activity a, int code, String permission, boolean granted) {
+        if (granted) shadowOf(a.getApplication()).grantPermissions(permission);
+        Intent data = new Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{permission})
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                new int[]{granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        ReflectionHelpers.callInstanceMethod(Activity.class, a, "dispatchActivityResult",
+            ClassParameter.from(String.class, "@android:requestPermissions:"), ClassParameter.from(int.class, code),
+            ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, data),
+            ClassParameter.from(String.class, "permission"));
     }
 }
