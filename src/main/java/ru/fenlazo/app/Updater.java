@@ -289,10 +289,9 @@ public final class Updater {
 
     } catch (Exception e) {
       if (sessionId != -1) { try { installer.abandonSession(sessionId); } catch (Exception ignored) {} }
-      // Причину отправляем в отчёт.
+      // Причину в отчёт отправляет installFailed.
       String reason = e.getClass().getSimpleName()
           + (e.getMessage() == null ? "" : ": " + e.getMessage());
-      Push.report(activity, "UPDATE " + reason);
       activity.runOnUiThread(() -> {
         progress.dismiss();
         installFailed(activity, reason);
