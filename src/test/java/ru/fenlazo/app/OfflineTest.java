@@ -60,10 +60,20 @@ public class OfflineTest {
         downloadAll(a);
     }
 
+    private MainActivity a;
+    private PlayerBridge b;
+    private String t;
+
+    private void open() throws Exception {
+        Stub.server();
+        Stub.login("offline-1");
+        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        b = Stub.bridge(a);
+        t = Stub.token(a);
+    }
+
     @Test public void savedRecordIsListedReadAndRemoved() throws Exception {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        PlayerBridge b = Stub.bridge(a);
-        String t = Stub.token(a);
+        open();
         assertEquals("err", b.offlineSave(t, 0, 5, "x"));
         saveAndDownload(a, 21, 5);
         assertEquals("ready", b.offlineState(t, 21));
@@ -85,11 +95,7 @@ public class OfflineTest {
     }
 
     @Test public void failedDownloadReadsFailedAndIsSavedAgain() throws Exception {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        PlayerBridge b = Stub.bridge(a);
-        String t = Stub.token(a);
-        Stub.server();
-        Stub.login("offline-1");
+        open();
         assertEquals("ok", b.offlineSave(t, 404040, 0, ""));
         assertEquals("loading", b.offlineState(t, 404040));
         downloadAll(a); // the cabinet has no such media
@@ -100,11 +106,7 @@ public class OfflineTest {
     }
 
     @Test public void autoCacheFollowsItsSwitchAndIsSweptAfterThreeDays() throws Exception {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        PlayerBridge b = Stub.bridge(a);
-        String t = Stub.token(a);
-        Stub.server();
-        Stub.login("offline-1");
+        open();
         Stub.write("media/41", new byte[2000]);
         Stub.write("media/42", new byte[2000]);
         assertTrue(b.offlineAutoOn(t));

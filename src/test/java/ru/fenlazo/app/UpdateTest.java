@@ -56,13 +56,13 @@ public class UpdateTest {
         assertEquals("Исправления", info.getString("notes"));
         shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);
         b.installUpdate(t);
-        PackageInstaller pi = a.getPackageManager().getPackageInstaller();
         AlertDialog progress = dialog();
         assertEquals("Скачиваю обновление…", shadowOf(progress).getTitle().toString());
         assertTrue(Stub.until(() -> !progress.isShowing()));
         assertSame(progress, dialog()); // no failure shown
-        assertEquals(1, pi.getAllSessions().size());
-        assertEquals("ru.fenlazo.app", pi.getAllSessions().get(0).getAppPackageName());
+        // The session was committed: its outcome is sent to InstallReceiver.
+        assertTrue(shadowOf(a.getApplication()).getBroadcastIntents().stream().anyMatch(i ->
+            InstallReceiver.class.getName().equals(i.getComponent().getClassName())));
     }
 
     @Test public void apkThatDiffersFromVersionJsonIsAbandonedAndReported() throws Exception {
