@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Insets;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.Settings;
+import android.view.WindowInsets;
 
 import cabinet.CabinetServer;
 
@@ -86,10 +89,15 @@ public class StartTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         PlayerBridge b = Stub.bridge(a);
         String t = Stub.token(a);
-        MainActivity.online = true;
-        MainActivity.insTop = 24;
-        MainActivity.insBottom = 48;
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         assertTrue(b.online(t));
+        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) cb.onLost(cm.getActiveNetwork());
+        assertFalse(b.online(t));
+        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) cb.onAvailable(cm.getActiveNetwork());
+        assertTrue(b.online(t));
+        float d = a.getResources().getDisplayMetrics().density;
+        a.web.dispatchApplyWindowInsets(new WindowInsets.Builder()
+            .setSystemWindowInsets(Insets.of(0, Math.round(24 * d), 0, Math.round(48 * d))).build());
         assertEquals("24,48", b.insets(t));
         assertEquals("1.6.17", b.appVersion(t));
         b.openSettings(t);
