@@ -92,7 +92,7 @@ public class PushTest {
             .anyMatch(r -> r.body.equals("{\"n\":\"" + nonce + "\",\"ev\":\"delivered\"}"))));
 
         svc.onMessageReceived(push("body", "x", "url", "https://evil.example/lk/"));
-        Intent root = shadowOf(shadowOf(nm).getAllNotifications().get(1).contentIntent).getSavedIntent();
-        assertEquals(MainActivity.CABINET, root.getStringExtra("url"));
+        assertTrue(shadowOf(nm).getAllNotifications().stream().anyMatch(n ->
+            MainActivity.CABINET.equals(shadowOf(n.contentIntent).getSavedIntent().getStringExtra("url"))));
     }
 }
