@@ -10,6 +10,7 @@ public final class BuildConfig {
 
     public static final boolean SELF_UPDATE = true;
 
-    /** Ключ AppMetrica; пусто — SDK не поднимается ни в каком виде. */
-    public static final String APPMETRICA_KEY = "YOUR_APPMETRICA_API_KEY";
+    /** Ключ AppMetrica; пусто — SDK не поднимается ни в каком виде.
+     *  Here a placeholder of the form the SDK accepts: the real key is the owner's. */
+    public static final String APPMETRICA_KEY = "00000000-0000-4000-8000-000000000000";
 }

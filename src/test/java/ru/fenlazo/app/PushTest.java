@@ -3,14 +3,15 @@ package ru.fenlazo.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 
 import cabinet.CabinetServer;
 
-import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import java.util.List;
@@ -24,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 /** Push token (job 6) and showing a push (8). */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test public void newTokenRegistersWithTheSessionOnce() throws Exception {
         CabinetServer s = Stub.server();
@@ -63,22 +64,30 @@ public class PushTest {
         assertEquals(1, s.received("/lk/push/register").stream().filter(r -> r.body.contains("TOKEN same")).count());
     }
 
-    private static RemoteMessage push(String... kv) {
-        RemoteMessage.Builder b = new RemoteMessage.Builder("sender@fcm.googleapis.com");
-        for (int i = 0; i < kv.length; i += 2) b.addData(kv[i], kv[i + 1]);
-        return b.build();
+    /** A push as Play services deliver it: a RECEIVE broadcast to Firebase's receiver in the app. */
+    private void push(String... kv) {
+        Intent i = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+            .putExtra("from", "100000000001");
+        for (int k = 0; k < kv.length; k += 2) i.putExtra(kv[k], kv[k + 1]);
+        app.sendBroadcast(i);
     }
 
     @Test public void pushShowsNotificationThatOpensItsCabinetUrl() throws Exception {
         CabinetServer s = Stub.server();
+        // The system's part: Firebase binds the app's MESSAGING_EVENT service to hand it the push.
         PushService svc = Robolectric.setupService(PushService.class);
+        Intent bind = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+            new ComponentName(app, PushService.class), svc.onBind(bind));
         NotificationManager nm = app.getSystemService(NotificationManager.class);
-        svc.onMessageReceived(push("url", "https://cabinet.example/lk/")); // no title, no body
+        push("url", "https://cabinet.example/lk/"); // no title, no body
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 
         String nonce = "nonce-push-0123456789";
-        svc.onMessageReceived(push("title", "Готово", "body", "Расшифровка готова",
-            "url", "https://cabinet.example/lk/archive/5", "n", nonce));
+        push("title", "Готово", "body", "Расшифровка готова", "url", "https://cabinet.example/lk/archive/5", "n", nonce);
+        assertTrue(Stub.until(() -> !shadowOf(nm).getAllNotifications().isEmpty()));
         List<Notification> all = shadowOf(nm).getAllNotifications();
         assertEquals(1, all.size());
         assertEquals("Готово", all.get(0).extras.getString(Notification.EXTRA_TITLE));
@@ -91,8 +100,8 @@ public class PushTest {
         assertTrue(Stub.until(() -> s.received("/lk/app/push-ack").stream()
             .anyMatch(r -> r.body.equals("{\"n\":\"" + nonce + "\",\"ev\":\"delivered\"}"))));
 
-        svc.onMessageReceived(push("body", "x", "url", "https://evil.example/lk/"));
-        assertTrue(shadowOf(nm).getAllNotifications().stream().anyMatch(n ->
-            MainActivity.CABINET.equals(shadowOf(n.contentIntent).getSavedIntent().getStringExtra("url"))));
+        push("body", "x", "url", "https://evil.example/lk/");
+        assertTrue(Stub.until(() -> shadowOf(nm).getAllNotifications().stream().anyMatch(n ->
+            MainActivity.CABINET.equals(shadowOf(n.contentIntent).getSavedIntent().getStringExtra("url")))));
     }
 }
