@@ -48,6 +48,9 @@ public class MainActivity extends Activity {
     // Ждут ответа на запрос RECORD_AUDIO: владелец родной записи и запрос микрофона страницы.
     private String micOwner;
     private PermissionRequest micAsk;
+    // Страница кабинета загружена; событие, пришедшее раньше, ждёт её в early.
+    private boolean pageLoaded;
+    private String early;
 
     @Override
     protected void onCreate(Bundle state) {
@@ -66,8 +69,11 @@ public class MainActivity extends Activity {
         web.setWebViewClient(new WebViewClient() {
             @Override public void onPageFinished(WebView v, String url) {
                 // Токен получает только страница кабинета.
-                if (url != null && url.startsWith(CABINET))
-                    v.evaluateJavascript("window.homyakToken='" + token + "';" + event("ready"), null);
+                if (url == null || !url.startsWith(CABINET)) return;
+                v.evaluateJavascript("window.homyakToken='" + token + "';" + event("ready")
+                    + (early != null ? event(early) : ""), null);
+                pageLoaded = true;
+                early = null;
             }
         });
         web.setWebChromeClient(new WebChromeClient() {
@@ -196,7 +202,10 @@ public class MainActivity extends Activity {
     }
 
     /** Событие странице: window 'homyak' с detail. */
-    private void tell(String detail) { web.evaluateJavascript(event(detail), null); }
+    private void tell(String detail) {
+        if (!pageLoaded) { early = detail; return; }
+        web.evaluateJavascript(event(detail), null);
+    }
 
     /** Проверка обновления с сообщением (пуш update=1, мост). С любого потока. */
     static void checkUpdateNow() {

@@ -270,7 +270,7 @@ final class PlayerBridge {
     public void skip(String t, int deltaSec) {
         if (!ok(t)) return;
         send(new Intent("ru.fenlazo.app.P_SKIP").setClass(ctx, PlayerService.class)
-            .putExtra("d", (long) deltaSec));
+            .putExtra("d", deltaSec * 1000L));
     }
 
     /** Скорость воспроизведения. */

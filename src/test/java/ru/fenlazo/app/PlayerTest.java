@@ -42,8 +42,8 @@ public class PlayerTest {
         assertEquals("Лекция", s.getString("title"));
         assertEquals(600_000, s.getLong("dur"));
 
-        b.seekTo(t, 700_000); // past the end: clamped
         b.toggle(t);
+        b.seekTo(t, 700_000); // past the end: clamped (paused first, so it does not complete)
         deliver();
         s = state(b, t, "paused");
         assertEquals(600_000, s.getLong("pos"));
@@ -57,12 +57,18 @@ public class PlayerTest {
         assertEquals(1.5, s.getDouble("speed"), 0.001);
         assertTrue(s.getLong("sleepAt") > System.currentTimeMillis() + 29 * 60_000L);
 
+        b.skip(t, 5); // seconds
+        deliver();
+        assertTrue(Stub.until(() -> b.state(t).contains("\"pos\":125000,")));
+        b.skip(t, -90); // past the 60 s limit: held to it
+        deliver();
+        assertTrue(Stub.until(() -> b.state(t).contains("\"pos\":65000,")));
+
         b.stop(t);
         deliver();
         state(b, t, "idle");
-        deliver();
-        assertFalse(PlayerService.running);
-        assertEquals(120_000, b.savedPos(t, "rec-7"));
+        assertTrue(Stub.until(() -> { deliver(); return !PlayerService.running; }));
+        assertEquals(65_000, b.savedPos(t, "rec-7"));
     }
 
     @Test public void preflightTellsExpiredAccessFromUnknownMedia() throws Exception {

@@ -73,11 +73,11 @@ public class RecordTest {
         open();
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         assertEquals("error", b.recStart(t, "12a"));
-        File f = record("42", 4096);
+        File f = record("42", 3_000_000); // a few MB
         assertEquals("busy", b.recStart(t, "42"));
         JSONObject st = state("42", "stopped");
         String name = st.getString("name");
-        assertEquals(4096, st.getLong("bytes"));
+        assertEquals(3_000_000, st.getLong("bytes"));
         assertTrue(name.matches("zapis-\\d{8}-\\d{4}\\.aac"));
         assertEquals(1, b.recPending(t, "42"));
 
@@ -90,8 +90,8 @@ public class RecordTest {
         b.recUpload(t);
         state("42", "uploaded");
         assertFalse(f.exists());
-        assertTrue(s.received("/lk/upload").stream().anyMatch(r -> r.session.equals("rec-1") && r.body.equals(name + " 4096")));
-        assertEquals(4096, new File(Stub.data, "uploads/" + name).length());
+        assertTrue(s.received("/lk/upload").stream().anyMatch(r -> r.session.equals("rec-1") && r.body.equals(name + " 3000000")));
+        assertEquals(3_000_000, new File(Stub.data, "uploads/" + name).length());
     }
 
     @Test public void refusedMicrophoneReportsPermThenGrantedRecordsAndDiscards() throws Exception {
@@ -116,7 +116,7 @@ public class RecordTest {
         assertFalse(f.exists());
 
         record("44", 100); // too short to keep
-        assertEquals("Запись слишком короткая.", new JSONObject(b.recState(t, "44")).getString("err"));
+        assertTrue(Stub.until(() -> b.recState(t, "44").contains("\"err\":\"Запись слишком короткая.\"")));
     }
 
     @Test public void fileLeftByADeadProcessIsPickedUp() throws Exception {

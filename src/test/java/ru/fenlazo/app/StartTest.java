@@ -66,7 +66,14 @@ public class StartTest {
     }
 
     @Test public void notificationsBringUpPlayerRecorderAndInstallFailure() {
+        // Cold start: the page hears "player" once it has loaded, after its token.
+        MainActivity cold = Robolectric.buildActivity(MainActivity.class, new Intent(PlayerService.OPEN_PLAYER)).setup().get();
+        assertNull(shadowOf(cold.web).getLastEvaluatedJavascript());
+        assertNotNull(Stub.token(cold));
+        assertTrue(shadowOf(cold.web).getLastEvaluatedJavascript().endsWith("{detail:\"player\"}));"));
+
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        Stub.token(c.get());
         c.newIntent(new Intent(PlayerService.OPEN_PLAYER));
         assertTrue(shadowOf(c.get().web).getLastEvaluatedJavascript().contains("\"player\""));
         c.newIntent(new Intent(RecordService.OPEN_REC));
