@@ -53,9 +53,10 @@ public class ConsentTest {
         app.getSharedPreferences("stats", 0).edit().putBoolean("asked", true).putBoolean("consent", true)
             .putString("consent_text_v", "2025-01-01").putBoolean("synced", true).apply();
         Robolectric.buildActivity(MainActivity.class).setup();
-        answer(DialogInterface.BUTTON_POSITIVE);
+        // "No" over the stored "yes": a "yes" would start the real AppMetrica in this shared JVM.
+        answer(DialogInterface.BUTTON_NEGATIVE);
         SharedPreferences p = app.getSharedPreferences("stats", 0);
-        assertTrue(p.getBoolean("consent", false));
+        assertFalse(p.getBoolean("consent", true));
         assertEquals(App.CONSENT_TEXT_V, p.getString("consent_text_v", ""));
         assertTrue(App.asked(app));
     }

@@ -45,14 +45,14 @@ public class PlayerTest {
         b.toggle(t);
         b.seekTo(t, 700_000); // past the end: clamped (paused first, so it does not complete)
         deliver();
-        s = state(b, t, "paused");
-        assertEquals(600_000, s.getLong("pos"));
+        state(b, t, "paused");
+        assertTrue(Stub.until(() -> b.state(t).contains("\"pos\":600000,")));
         b.seekTo(t, 120_000);
         b.setSpeed(t, 1.5f);
         b.setSpeed(t, 3f); // not one of the four speeds: ignored
         b.sleep(t, 30);
         deliver();
-        assertTrue(Stub.until(() -> b.state(t).contains("\"pos\":120000,") && b.state(t).contains("\"speed\":1.5")));
+        assertTrue(Stub.until(() -> b.state(t).contains("\"pos\":120000,") && !b.state(t).contains("\"sleepAt\":0}")));
         s = new JSONObject(b.state(t));
         assertEquals(1.5, s.getDouble("speed"), 0.001);
         assertTrue(s.getLong("sleepAt") > System.currentTimeMillis() + 29 * 60_000L);

@@ -84,7 +84,8 @@ public class RecordTest {
         CookieManager.getInstance().removeAllCookies(null); // a session without its CSRF cookie
         CookieManager.getInstance().setCookie("https://app.example/lk/", "lk_session=rec-1");
         b.recUpload(t);
-        assertEquals("Страница устарела — обновите её и отправьте снова.", state("42", "error").getString("err"));
+        state("42", "error"); // the uploader's thread writes the message just after
+        assertTrue(Stub.until(() -> b.recState(t, "42").contains("\"err\":\"Страница устарела — обновите её и отправьте снова.\"")));
 
         Stub.login("rec-1");
         b.recUpload(t);
