@@ -80,7 +80,7 @@ public class MainActivity extends Activity {
             @Override public void onPermissionRequest(PermissionRequest r) {
                 for (String res : r.getResources()) {
                     if (!PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(res)) continue;
-                    if (micGranted()) r.grant(new String[]{res});
+                    if (micGranted(MainActivity.this)) r.grant(new String[]{res});
                     else { micAsk = r; askMic(); }
                     return;
                 }
@@ -168,8 +168,8 @@ public class MainActivity extends Activity {
         Push.maybeAsk(this);
     }
 
-    private boolean micGranted() {
-        return checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+    static boolean micGranted(Context c) {
+        return c.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void askMic() {

@@ -1,9 +1,7 @@
 package ru.fenlazo.app;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -161,7 +159,7 @@ final class PlayerBridge {
     @JavascriptInterface
     public String recStart(String t, String recId) {
         if (!ok(t) || recId == null || !recId.matches("\\d{1,20}")) return "error";
-        if (ctx.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
+        if (MainActivity.micGranted(ctx))
             return RecordService.start(ctx, recId);
         MainActivity.askMic(recId);
         return "ok";
