@@ -151,7 +151,7 @@ public class PlayerService extends Service {
             title = intent.getStringExtra("title") == null ? "" : intent.getStringExtra("title");
             load();
         } else if (A_TOGGLE.equals(a)) {
-            if ("playing".equals(state)) pause(); else resume();
+            if ("playing".equals(state) || "loading".equals(state)) pause(); else resume();
         } else if (A_SEEK.equals(a)) {
             seek(intent.getLongExtra("ms", 0));
         } else if (A_SKIP.equals(a)) {
@@ -238,8 +238,11 @@ public class PlayerService extends Service {
             // fire and mark the item "ended".
             mp.setOnErrorListener((m, what, extra) -> { onPlayerError(); return true; });
             mp.setOnInfoListener((m, what, extra) -> {
-                if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) { state = "loading"; push(); }
-                else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) { state = "playing"; push(); }
+                // Buffering counts only while playing, and its end restarts the tick that onTick
+                // dropped while loading.
+                if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START && "playing".equals(state)) { state = "loading"; push(); }
+                else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END && prepared && "loading".equals(state)) {
+                    state = "playing"; ph.removeCallbacks(tick); ph.postDelayed(tick, 1000); push(); }
                 return true;
             });
             mp.prepareAsync();
@@ -290,7 +293,8 @@ public class PlayerService extends Service {
     }
 
     private void pause() {
-        if (mp == null || !prepared || !"playing".equals(state)) return;
+        // A prepared player in "loading" is buffering, and pauses like a playing one.
+        if (mp == null || !prepared || !("playing".equals(state) || "loading".equals(state))) return;
         try { mp.pause(); } catch (Exception ignored) {}
         state = "paused"; resumeOnGain = false; quiet(); savePos(); push();
     }
@@ -396,7 +400,7 @@ public class PlayerService extends Service {
                     if (change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT || change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
                         // was must be read before pause() changes state, and resumeOnGain must be
                         // set after it because pause() clears it.
-                        boolean was = "playing".equals(state); pause(); resumeOnGain = was;
+                        boolean was = "playing".equals(state) || "loading".equals(state); pause(); resumeOnGain = was;
                     } else if (change == AudioManager.AUDIOFOCUS_LOSS) {
                         pause();
                     } else if (change == AudioManager.AUDIOFOCUS_GAIN && resumeOnGain) {

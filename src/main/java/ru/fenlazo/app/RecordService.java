@@ -115,10 +115,12 @@ public class RecordService extends Service {
     static void stop(Context c) {
         RecordService s = self;
         // Only a post is made here. finish runs on the recorder thread, which is the only thread
-        // that touches rec.
+        // that touches rec. A stop while "starting" also returns the state to "idle", so a begin
+        // that has not run yet ends the service without recording.
         if (s != null && s.rh != null && ("recording".equals(st) || "starting".equals(st))) {
             s.rh.post(() -> s.finish(""));
         }
+        if ("starting".equals(st)) st = "idle";
     }
 
     /** Разрешение на запись не выдано. */
@@ -341,6 +343,9 @@ public class RecordService extends Service {
     }
 
     private void begin() {
+        // Stopped before it began: nothing is recorded, and a begin over a running recorder is
+        // dropped.
+        if (!"starting".equals(st)) { if (rec == null) endService(); return; }
         // Locale.ROOT keeps the digits ASCII, and the single "-" in the pattern produces the date
         // and time parts that serverName reads.
         String ts = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.ROOT).format(new Date());

@@ -62,6 +62,8 @@ final class Telemetry {
     return new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new Date());
   }
 
+  private static String pinging = "";
+
   /// Раз в день шлёт счётчики фич. Сброс счётчиков — только при ответе 200.
   static void maybePing(Context context) {
     init(context);
@@ -76,6 +78,10 @@ final class Telemetry {
     final int[] snapshot = new int[FEATURES.length];
     try {
       synchronized (Telemetry.class) {
+        // A ping for this day still waiting for its answer is not sent again, so one snapshot is
+        // subtracted once.
+        if (day.equals(pinging)) return;
+        pinging = day;
         for (int i = 0; i < FEATURES.length; i++) {
           int c = p.getInt("f_" + FEATURES[i], 0);
           snapshot[i] = c;
@@ -90,8 +96,9 @@ final class Telemetry {
       // The callback runs on the worker thread started by post. The lock makes the subtraction
       // atomic with count.
       post("ping", body.toString(), ok -> {
-        if (!ok) return;
         synchronized (Telemetry.class) {
+          pinging = "";
+          if (!ok) return;
           SharedPreferences.Editor ed = p.edit().putString("last_day", day);
           for (int i = 0; i < FEATURES.length; i++) {
             int now = p.getInt("f_" + FEATURES[i], 0);

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -130,20 +131,21 @@ public final class Updater {
     c.setReadTimeout(30000);
     c.setUseCaches(false);
     c.setRequestProperty("User-Agent", UA);
-    StringBuilder sb = new StringBuilder();
+    ByteArrayOutputStream sb = new ByteArrayOutputStream();
     try (InputStream in = c.getInputStream()) {
       byte[] buf = new byte[65536];
       int n, total = 0;
       // Reading stops once at least 65536 bytes are collected. A longer body is cut before
       // parsing.
       while ((n = in.read(buf)) > 0 && total < buf.length) {
-        sb.append(new String(buf, 0, n, "UTF-8"));
+        sb.write(buf, 0, n);
         total += n;
       }
     } finally {
       c.disconnect();
     }
-    return new JSONObject(sb.toString());
+    // The bytes are decoded once, so a character split between reads stays whole.
+    return new JSONObject(sb.toString("UTF-8"));
   }
 
   /// Найденное обновление в JSON (code, name, notes), либо "{}".

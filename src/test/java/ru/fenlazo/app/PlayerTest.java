@@ -1,8 +1,13 @@
 package ru.fenlazo.app;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
+import android.os.Handler;
 import android.webkit.CookieManager;
+
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -11,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The player (job 10): bridge → PlayerService, preflight against the cabinet, then MediaPlayer. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +75,32 @@ public class PlayerTest {
         state(b, t, "idle");
         assertTrue(Stub.until(() -> { deliver(); return !PlayerService.running; }));
         assertEquals(65_000, b.savedPos(t, "rec-7"));
+    }
+
+    @Test public void tickGoesOnAfterTheStreamRebuffers() throws Exception {
+        Stub.server();
+        Stub.write("media/9", new byte[4000]);
+        Stub.login("player-2");
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PlayerBridge b = Stub.bridge(a);
+        String t = Stub.token(a);
+        b.play(t, 9, "rec-9", "Поток");
+        deliver();
+        state(b, t, "playing");
+        Handler ph = ReflectionHelpers.getField(svc.get(), "ph");
+        MediaPlayer mp = ReflectionHelpers.getField(svc.get(), "mp");
+        ph.post(() -> shadowOf(mp).invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_START, 0));
+        shadowOf(ph.getLooper()).idleFor(Duration.ofSeconds(2)); // a tick comes while loading
+        state(b, t, "loading");
+        ph.post(() -> shadowOf(mp).invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_END, 0));
+        shadowOf(ph.getLooper()).idleFor(Duration.ofSeconds(12)); // the position is saved every 10 ticks
+        state(b, t, "playing");
+        assertTrue(b.savedPos(t, "rec-9") >= 10_000);
+        b.stop(t);
+        deliver();
+        state(b, t, "idle");
+        deliver();
     }
 
     @Test public void preflightTellsExpiredAccessFromUnknownMedia() throws Exception {

@@ -95,6 +95,19 @@ public class RecordTest {
         assertEquals(3_000_000, new File(Stub.data, "uploads/" + name).length());
     }
 
+    @Test public void stopBeforeTheServiceBeginsRecordsNothing() throws Exception {
+        open();
+        b.recDiscard(t);
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        assertEquals("ok", b.recStart(t, "45"));
+        b.recStop(t); // the service is not created yet
+        deliver();
+        assertTrue(Stub.until(() -> shadowOf(svc.get()).isStoppedBySelf()));
+        assertEquals("idle", state("45", "idle").getString("st"));
+        assertEquals(0, b.recPending(t, "45"));
+        deliver();
+    }
+
     @Test public void refusedMicrophoneReportsPermThenGrantedRecordsAndDiscards() throws Exception {
         open();
         b.recDiscard(t);
