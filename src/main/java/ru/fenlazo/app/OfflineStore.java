@@ -213,11 +213,11 @@ final class OfflineStore {
     /** Включено ли автоматическое кэширование записей. По умолчанию включено. */
     static boolean autoOn(Context c) {
         // Any stored value other than "off" counts as on.
-        return !"off".equals(c.getSharedPreferences(PREFS, 0).getString(PREF_AUTO, "on"));
+        return !"off".equals(c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(PREF_AUTO, "on"));
     }
 
     static void setAuto(Context c, boolean on) {
-        c.getSharedPreferences(PREFS, 0).edit().putString(PREF_AUTO, on ? "on" : "off").apply();
+        c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(PREF_AUTO, on ? "on" : "off").apply();
     }
 
     /**
@@ -297,7 +297,7 @@ final class OfflineStore {
         // Сам скачивает от нашего имени — авторизуем cookie сессии.
         String cookie = CookieManager.getInstance().getCookie(url);
         if (cookie != null) req.addRequestHeader("Cookie", cookie);
-        req.addRequestHeader("User-Agent", "HomyakApp/1.6.17");
+        req.addRequestHeader("User-Agent", "HomyakApp/" + Version.NAME);
         req.setTitle(title);
         req.setDescription("Хомяк · для прослушивания без интернета");
         // Visible by default; transcripts and cache audio override it with hidden.

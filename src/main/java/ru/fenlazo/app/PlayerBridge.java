@@ -188,7 +188,7 @@ final class PlayerBridge {
     @JavascriptInterface
     public void recording(String t, boolean on) {
         if (!ok(t)) return;
-        Intent i = new Intent(on ? "ru.fenlazo.app.REC_START" : "ru.fenlazo.app.REC_STOP")
+        Intent i = new Intent(on ? RecordService.A_START : RecordService.A_STOP)
             .setClass(ctx, RecordService.class);
         handler.post(() -> {
             // Only the start command uses startForegroundService. The stop command reaches the
@@ -203,7 +203,7 @@ final class PlayerBridge {
 
     /** Установленная версия приложения. */
     @JavascriptInterface
-    public String appVersion(String t) { return ok(t) ? "1.6.17" : ""; }
+    public String appVersion(String t) { return ok(t) ? Version.NAME : ""; }
 
     /** Тактильный отклик из WebView.
      *  kind: "reject" — 60 мс, "confirm" — 30 мс, остальное — 15 мс.
@@ -233,7 +233,7 @@ final class PlayerBridge {
         if (!ok(t) || id <= 0) return;
         App.event("listen");
         String ttl = title == null ? "" : title.substring(0, Math.min(200, title.length()));
-        Intent i = new Intent("ru.fenlazo.app.P_PLAY").setClass(ctx, PlayerService.class)
+        Intent i = new Intent(PlayerService.A_PLAY).setClass(ctx, PlayerService.class)
             .putExtra("id", id)
             .putExtra("key", key == null ? "" : key)
             .putExtra("title", ttl);
@@ -253,21 +253,21 @@ final class PlayerBridge {
     @JavascriptInterface
     public void toggle(String t) {
         if (!ok(t)) return;
-        send(new Intent("ru.fenlazo.app.P_TOGGLE").setClass(ctx, PlayerService.class));
+        send(new Intent(PlayerService.A_TOGGLE).setClass(ctx, PlayerService.class));
     }
 
     /** Абсолютная перемотка, мс (отрицательное → 0). */
     @JavascriptInterface
     public void seekTo(String t, int ms) {
         if (!ok(t)) return;
-        send(new Intent("ru.fenlazo.app.P_SEEK").setClass(ctx, PlayerService.class)
+        send(new Intent(PlayerService.A_SEEK).setClass(ctx, PlayerService.class)
             .putExtra("ms", (long) Math.max(0, ms)));
     }
 
     @JavascriptInterface
     public void skip(String t, int deltaSec) {
         if (!ok(t)) return;
-        send(new Intent("ru.fenlazo.app.P_SKIP").setClass(ctx, PlayerService.class)
+        send(new Intent(PlayerService.A_SKIP).setClass(ctx, PlayerService.class)
             .putExtra("d", deltaSec * 1000L));
     }
 
@@ -275,7 +275,7 @@ final class PlayerBridge {
     @JavascriptInterface
     public void setSpeed(String t, float s) {
         if (!ok(t)) return;
-        send(new Intent("ru.fenlazo.app.P_SPEED").setClass(ctx, PlayerService.class)
+        send(new Intent(PlayerService.A_SPEED).setClass(ctx, PlayerService.class)
             .putExtra("s", s));
     }
 
@@ -283,14 +283,14 @@ final class PlayerBridge {
     @JavascriptInterface
     public void sleep(String t, int minutes) {
         if (!ok(t)) return;
-        send(new Intent("ru.fenlazo.app.P_SLEEP").setClass(ctx, PlayerService.class)
+        send(new Intent(PlayerService.A_SLEEP).setClass(ctx, PlayerService.class)
             .putExtra("m", Math.max(0, minutes)));
     }
 
     @JavascriptInterface
     public void stop(String t) {
         if (!ok(t)) return;
-        send(new Intent("ru.fenlazo.app.P_STOP").setClass(ctx, PlayerService.class));
+        send(new Intent(PlayerService.A_STOP).setClass(ctx, PlayerService.class));
     }
 
     /** JSON-снимок состояния плеера. */

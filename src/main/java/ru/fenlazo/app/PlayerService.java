@@ -206,7 +206,7 @@ public class PlayerService extends Service {
             c.setConnectTimeout(10000); c.setReadTimeout(15000);
             c.setRequestProperty("Range", "bytes=0-0");
             if (cookie != null) c.setRequestProperty("Cookie", cookie);
-            c.setRequestProperty("User-Agent", "HomyakApp/1.6.17");
+            c.setRequestProperty("User-Agent", "HomyakApp/" + Version.NAME);
             int code = c.getResponseCode(); c.disconnect();
             // Range bytes=0-0 yields 206 when honoured or 200 when ignored, and both mean the file
             // is reachable. 401, 403 and 404 mean access is gone, and every other code or an
@@ -228,7 +228,7 @@ public class PlayerService extends Service {
             } else {
                 Map<String, String> h = new HashMap<>();
                 if (cookie != null) h.put("Cookie", cookie);
-                h.put("User-Agent", "HomyakApp/1.6.17");
+                h.put("User-Agent", "HomyakApp/" + Version.NAME);
                 mp.setDataSource(this, Uri.parse(src), h);
             }
             mp.setOnPreparedListener(m -> onPrepared());

@@ -73,7 +73,7 @@ final class Push {
      */
     static void maybeAsk(Activity a) {
         SharedPreferences p = prefs(a);
-        String cookies = CookieManager.getInstance().getCookie("https://cabinet.example/lk/");
+        String cookies = CookieManager.getInstance().getCookie(MainActivity.CABINET);
         // Stop unless App.asked passes and the cabinet cookies hold an lk_session cookie, so a
         // logged-out user is never asked.
         if (!App.asked(a) || cookies == null || !cookies.contains("lk_session=")) return;
@@ -151,7 +151,7 @@ final class Push {
 
     /** Отпечаток текущей сессии: сменился аккаунт — отпечаток тоже. */
     private static String sessionTag() {
-        String cookies = CookieManager.getInstance().getCookie("https://cabinet.example/lk/");
+        String cookies = CookieManager.getInstance().getCookie(MainActivity.CABINET);
         if (cookies == null) return "";
         for (String part : cookies.split(";")) {
             String s = part.trim();
@@ -179,7 +179,7 @@ final class Push {
         try {
             JSONObject o = new JSONObject();
             o.put(key, value);
-            o.put("app_code", 40);
+            o.put("app_code", Version.CODE);
             String gms = gmsVersion(c);
             if (gms != null) o.put("gms", gms);
             return o.toString();
@@ -199,7 +199,7 @@ final class Push {
         new Thread(() -> {
             boolean ok = false;
             try {
-                String cookies = CookieManager.getInstance().getCookie("https://cabinet.example/lk/");
+                String cookies = CookieManager.getInstance().getCookie(MainActivity.CABINET);
                 // This return skips the callback entirely, so ok=false is never delivered.
                 if (cookies == null || !cookies.contains("lk_session=")) return;
 
@@ -210,7 +210,7 @@ final class Push {
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setRequestProperty("X-Homyak-App", "1");
                 conn.setRequestProperty("Cookie", cookies);
-                conn.setRequestProperty("User-Agent", "HomyakApp/1.6.17");
+                conn.setRequestProperty("User-Agent", "HomyakApp/" + Version.NAME);
                 byte[] body = json.getBytes(StandardCharsets.UTF_8);
                 try (OutputStream o = conn.getOutputStream()) { o.write(body); }
                 // Only exactly 200 counts as success. Any exception or other code gives false.

@@ -34,7 +34,7 @@ public class PushService extends FirebaseMessagingService {
         String url = d.get("url");
         // Tap targets are limited to the cabinet prefix. Anything else or a missing url opens the
         // cabinet root.
-        if (url == null || !url.startsWith("https://cabinet.example/lk/")) url = "https://cabinet.example/lk/";
+        if (url == null || !url.startsWith(MainActivity.CABINET)) url = MainActivity.CABINET;
         String n = d.get("n");
 
         // аналитика рассылки: доставлено
@@ -51,7 +51,7 @@ public class PushService extends FirebaseMessagingService {
         // millisecond share an id and the second replaces the first.
         int id = (int) (System.currentTimeMillis() & 0x7fffffff);
         Intent open = new Intent(this, MainActivity.class)
-                .setAction("ru.fenlazo.app.OPEN_URL")
+                .setAction(MainActivity.OPEN_URL)
                 .putExtra("url", url)
                 .putExtra("n", n)
                 // ключ устройства для открытия из пуша

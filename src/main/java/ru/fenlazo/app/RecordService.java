@@ -78,8 +78,7 @@ public class RecordService extends Service {
     private boolean silenceReported;
 
     private static SharedPreferences prefs(Context c) {
-        // Mode 0 is MODE_PRIVATE.
-        return c.getSharedPreferences("rec", 0);
+        return c.getSharedPreferences("rec", MODE_PRIVATE);
     }
 
     private static File dir(Context c) {
@@ -171,7 +170,7 @@ public class RecordService extends Service {
             con.setRequestProperty("X-CSRF", csrf);
             con.setRequestProperty("X-File-Name", URLEncoder.encode(serverName(f), "UTF-8"));
             con.setRequestProperty("Content-Type", "application/octet-stream");
-            con.setRequestProperty("User-Agent", "HomyakApp/1.6.17");
+            con.setRequestProperty("User-Agent", "HomyakApp/" + Version.NAME);
             long total = f.length(), done = 0;
             try (FileInputStream in = new FileInputStream(f); OutputStream out = con.getOutputStream()) {
                 byte[] buf = new byte[65536]; int n;
