@@ -66,11 +66,11 @@ final class PlayerBridge {
     public void shareText(String t, String text) {
         if (!ok(t) || text == null || text.isEmpty()) return;
         if (text.length() > 20000) text = text.substring(0, 20000);
-        Intent view = new Intent(Intent.ACTION_SEND).setType("text/plain")
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
             .putExtra(Intent.EXTRA_TEXT, text);
         // ctx is a plain Context, not necessarily an Activity, so NEW_TASK is required for
         // startActivity to work from it.
-        Intent chooser = Intent.createChooser(view, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent chooser = Intent.createChooser(share, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Errors such as no app being able to handle the intent are swallowed, and the web page
         // gets no signal about them.
         handler.post(() -> { try { ctx.startActivity(chooser); } catch (Exception ignored) {} });
@@ -82,9 +82,9 @@ final class PlayerBridge {
 
     // Сохранить трек в офлайн-хранилище; id <= 0 → "err".
     @JavascriptInterface
-    public String offlineSave(String t, int id, int dur, String key) {
+    public String offlineSave(String t, int id, int recordId, String title) {
         if (!ok(t)) return "";
-        return id > 0 ? OfflineStore.save(ctx, id, dur, key) : "err";
+        return id > 0 ? OfflineStore.save(ctx, id, recordId, title) : "err";
     }
 
     @JavascriptInterface
@@ -116,9 +116,9 @@ final class PlayerBridge {
 
     // «Авто-офлайн» для трека; id <= 0 → "err".
     @JavascriptInterface
-    public String offlineAuto(String t, int id, int dur, String key) {
+    public String offlineAuto(String t, int id, int recordId, String title) {
         if (!ok(t)) return "";
-        return id > 0 ? OfflineStore.auto(ctx, id, dur, key) : "err";
+        return id > 0 ? OfflineStore.auto(ctx, id, recordId, title) : "err";
     }
 
     /** Состояние тумблера «Авто-офлайн». */

@@ -61,7 +61,7 @@ public class PushService extends FirebaseMessagingService {
         PendingIntent tap = PendingIntent.getActivity(this, id, open,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Notification n1 = new Notification.Builder(this, CHANNEL)
+        Notification notification = new Notification.Builder(this, CHANNEL)
                 .setSmallIcon(R.drawable.ic_stat_push)
                 .setContentTitle(title != null && !title.isEmpty() ? title : "Хомяк")
                 .setContentText(body != null ? body : "")
@@ -69,6 +69,6 @@ public class PushService extends FirebaseMessagingService {
                 .setAutoCancel(true)
                 .setContentIntent(tap)
                 .build();
-        nm.notify(id, n1);
+        nm.notify(id, notification);
     }
 }

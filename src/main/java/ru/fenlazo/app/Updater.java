@@ -131,21 +131,21 @@ public final class Updater {
     c.setReadTimeout(30000);
     c.setUseCaches(false);
     c.setRequestProperty("User-Agent", UA);
-    ByteArrayOutputStream sb = new ByteArrayOutputStream();
+    ByteArrayOutputStream body = new ByteArrayOutputStream();
     try (InputStream in = c.getInputStream()) {
       byte[] buf = new byte[65536];
       int n, total = 0;
       // Reading stops once at least 65536 bytes are collected. A longer body is cut before
       // parsing.
       while ((n = in.read(buf)) > 0 && total < buf.length) {
-        sb.write(buf, 0, n);
+        body.write(buf, 0, n);
         total += n;
       }
     } finally {
       c.disconnect();
     }
     // The bytes are decoded once, so a character split between reads stays whole.
-    return new JSONObject(sb.toString("UTF-8"));
+    return new JSONObject(body.toString("UTF-8"));
   }
 
   /// Найденное обновление в JSON (code, name, notes), либо "{}".
