@@ -25,9 +25,9 @@ import org.json.JSONObject;
 final class OfflineStore {
 
     /** Предел объёма автоматического кэша, 250 МБ. */
-    static final long CACHE_LIMIT = 262144000L;
+    static final long CACHE_LIMIT = 250L * 1024 * 1024;
     /** Срок жизни автоматического кэша, трое суток. */
-    static final long CACHE_TTL = 259200000L;
+    static final long CACHE_TTL = 3L * 24 * 3600 * 1000;
 
     private OfflineStore() {
     }

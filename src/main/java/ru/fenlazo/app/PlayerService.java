@@ -74,7 +74,7 @@ public class PlayerService extends Service {
     static String snapJson() {
         Snap s = snap;
         try {
-            return new org.json.JSONObject()
+            return new JSONObject()
                 .put("id", s.id).put("key", s.key).put("title", s.title).put("st", s.st).put("err", s.err)
                 .put("pos", s.pos()).put("dur", s.dur).put("speed", s.speed).put("sleepAt", s.sleepAt).toString();
         } catch (Exception e) { return "{\"st\":\"idle\"}"; }
@@ -85,7 +85,7 @@ public class PlayerService extends Service {
     private AudioFocusRequest focus; private WifiManager.WifiLock wifi; private BroadcastReceiver noisy;
     private boolean noisyOn;
 
-    // источник/ядро — на работочном потоке
+    // источник/ядро — на рабочем потоке
     private int mediaId; private String key=""; private String title="";
     private String state="idle"; private String err=""; private long dur; private float speed=1f;
     private long sleepAt; private int gen;

@@ -323,7 +323,7 @@ public class RecordService extends Service {
         try {
             // From API 30 the microphone type must be declared here for recording in the
             // foreground. startForeground must follow startForegroundService promptly.
-            if (android.os.Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= 30) {
                 startForeground(NOTIF_ID, notif(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
             } else {
                 startForeground(NOTIF_ID, notif());
@@ -350,7 +350,7 @@ public class RecordService extends Service {
         String ts = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.ROOT).format(new Date());
         File f = new File(dir(this), "rec-" + owner + "-" + ts + ".aac");
         try {
-            rec = android.os.Build.VERSION.SDK_INT >= 31 ? new MediaRecorder(this) : new MediaRecorder();
+            rec = Build.VERSION.SDK_INT >= 31 ? new MediaRecorder(this) : new MediaRecorder();
             rec.setAudioSource(MediaRecorder.AudioSource.MIC);
             rec.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS);
             rec.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
