@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Statistics consent (job 2), counters (3), the page's telemetry (4), notification permission (7). */
+/** Statistics consent, counters, the page's telemetry and the notification permission. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsentTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Crash reports (job 5): ACRA, set up by App, sends the report as JSON to /lk/app/crash. */
+/** Crash reports: ACRA, set up by App, sends the report as JSON to /lk/app/crash. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashTest {
     @Test public void crashIsReportedAsJsonToTheCabinet() throws Exception {

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Offline records (job 11) over the system DownloadManager, whose part the tests play. */
+/** Offline records over the system DownloadManager, whose part the tests play. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The player (job 10): bridge → PlayerService, preflight against the cabinet, then MediaPlayer. */
+/** The player: bridge → PlayerService, preflight against the cabinet, then MediaPlayer. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     private ServiceController<PlayerService> svc;

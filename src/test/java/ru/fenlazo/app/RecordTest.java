@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** The page's recording service (job 12) and native recording (13). */
+/** The page's recording service and native recording. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordTest {
     private ServiceController<RecordService> svc;

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Share (job 15): text through the chooser, an archive image through the FileProvider. */
+/** Share: text through the chooser, an archive image through the FileProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
     @Test public void longTextIsCutAndShared() throws Exception {

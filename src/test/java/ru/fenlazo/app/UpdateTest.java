@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Updates (job 14): version.json from the cabinet, download into a PackageInstaller session. */
+/** Updates: version.json from the cabinet, download into a PackageInstaller session. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     private MainActivity a;
